@@ -197,6 +197,7 @@ class MainActivity : AppCompatActivity(), BridgeDispatcher.Handlers {
         ))
 
         setContentView(root)
+        setupDevTools(root)
 
         with(webView.settings) {
             javaScriptEnabled = true
@@ -622,8 +623,8 @@ class MainActivity : AppCompatActivity(), BridgeDispatcher.Handlers {
         MissionLocationService.stop(this, missionId)
     }
 
-    override fun onOpenExternalUrl(url: String) {
-        externalNavigator.openExternal(url)
+    override fun onOpenExternalUrl(url: String?) {
+        if (url != null) externalNavigator.openExternal(url)
     }
 
     override fun onAppReady() {

@@ -44,7 +44,7 @@ class AlloMecaFirebaseService : FirebaseMessagingService() {
         val active = MainActivity.activeInstance
         // While the activity is in the foreground, the message goes only to the web view and no
         // system notification is shown.
-        if (active != null && active.isInForeground()) {
+        if (active != null && active.isInForeground) {
             active.emitFcmForeground(title, body, data)
             return
         }

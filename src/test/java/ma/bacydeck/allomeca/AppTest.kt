@@ -1,0 +1,80 @@
+package ma.bacydeck.allomeca
+
+import android.content.Intent
+import android.os.Looper
+import android.view.ViewGroup
+import android.webkit.ValueCallback
+import android.webkit.WebView
+import ma.bacydeck.allomeca.web.BridgeOriginPolicy
+import ma.bacydeck.allomeca.web.InboundRouter
+import ma.bacydeck.allomeca.web.parseInbound
+import org.json.JSONObject
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWebView
+
+/** Keeps every script the app runs in the page; Robolectric's own shadow keeps only the last. */
+@Implements(WebView::class)
+class RecordingWebView : ShadowWebView() {
+    val scripts = mutableListOf<String>()
+
+    @Implementation
+    public override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+        scripts += script
+        super.evaluateJavascript(script, callback)
+    }
+}
+
+/** Base of the app's tests: MainActivity as Android starts it, and the page's side of the bridge. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    val app get() = RuntimeEnvironment.getApplication()
+
+    fun grant(vararg permissions: String) = shadowOf(app).grantPermissions(*permissions)
+
+    fun start(intent: Intent = Intent(app, MainActivity::class.java)) =
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    val MainActivity.page: WebView
+        get() = (findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0) as WebView
+
+    val MainActivity.scripts: List<String> get() = Shadow.extract<RecordingWebView>(page).scripts
+
+    /** What the WebView does when [url] loads; Robolectric's loads nothing and calls no client. */
+    fun MainActivity.loadPage(url: String) {
+        page.loadUrl(url)
+        shadowOf(page).webViewClient.run { onPageStarted(page, url, null); onPageFinished(page, url) }
+        idle()
+    }
+
+    /** Hands [envelope] to the app as the web message channel does: main frame, app origin. */
+    fun MainActivity.deliver(envelope: String) {
+        if (BridgeOriginPolicy.isAccepted("https://app.example", true, "https://app.example")) {
+            parseInbound(envelope)?.let { (type, payload) -> InboundRouter.route(type, payload, this) }
+        }
+        idle()
+    }
+
+    /** The payloads of each window.onNativeMessage([type], …) the app ran in the page. */
+    fun MainActivity.emitted(type: String): List<JSONObject?> = scripts.mapNotNull { script ->
+        Regex("""onNativeMessage\("$type", (.*)\); }""").find(script)?.groupValues?.get(1)
+            ?.let { if (it == "null") null else JSONObject(it) }
+    }
+
+    /** Answers the app's last runtime permission request. */
+    fun MainActivity.answerPermissions(granted: Boolean) {
+        val request = shadowOf(this).lastRequestedPermission
+        if (granted) grant(*request.requestedPermissions)
+        val result = if (granted) 0 else -1
+        onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })
+        idle()
+    }
+}

@@ -1,0 +1,61 @@
+package ma.bacydeck.allomeca
+
+import android.content.Intent
+import com.google.firebase.provider.FirebaseInitProvider
+import java.io.File
+import ma.bacydeck.allomeca.push.AlloMecaFirebaseService
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowServiceManager
+
+/**
+ * Starts the app as Android would, with Robolectric as its host, and plays a page against it:
+ * `mvn -q test -Dtest=Launch [-Dpage=FILE] [-Dgrant=ACCESS_FINE_LOCATION,...] [-Dnavigate=/missions/42]`.
+ * Each line of FILE is one envelope the page hands to window.nativeBridge.sendMessage. Prints every
+ * script the app runs in the page and every activity and service it starts or permission it asks.
+ */
+class Launch : AppTest() {
+    private var lastAsked: ShadowActivity.PermissionsRequest? = null
+
+    @Test
+    fun run() {
+        // The host's part: Android creates manifest providers at process start, and this device
+        // has no framework credential service.
+        Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "ma.bacydeck.allomeca.firebaseinitprovider")
+        ShadowServiceManager.setServiceAvailability("credential", false)
+        System.getProperty("grant")?.split(',')?.filter { it.isNotBlank() }
+            ?.forEach { grant("android.permission.${it.trim()}") }
+        // The push host hands the app its token on first start.
+        Robolectric.buildService(AlloMecaFirebaseService::class.java).create().get().onNewToken("launch-fcm-token")
+
+        val intent = Intent(app, MainActivity::class.java)
+        System.getProperty("navigate")?.let { intent.putExtra(MainActivity.EXTRA_NAVIGATE_URL, it) }
+        val activity = start(intent).get()
+        activity.loadPage("https://app.example")
+        var shown = report(activity, 0)
+        System.getProperty("page")?.let { File(it).readLines() }.orEmpty().filter { it.isNotBlank() }.forEach { line ->
+            println("page> $line")
+            activity.deliver(line)
+            shown = report(activity, shown)
+        }
+        // Background work (sign-in, HTTP) resumes on the main looper.
+        repeat(20) {
+            Thread.sleep(100)
+            idle()
+            shown = report(activity, shown)
+        }
+    }
+
+    private fun report(activity: MainActivity, shown: Int): Int {
+        activity.scripts.drop(shown).forEach { println("script: $it") }
+        generateSequence { shadowOf(app).nextStartedActivity }.forEach { println("activity: ${it.toUri(0)}") }
+        generateSequence { shadowOf(app).nextStartedService }.forEach { println("service: ${it.toUri(0)}") }
+        shadowOf(activity).lastRequestedPermission?.takeIf { it !== lastAsked }?.let {
+            lastAsked = it
+            println("asks: ${it.requestedPermissions.joinToString()}")
+        }
+        return activity.scripts.size
+    }
+}

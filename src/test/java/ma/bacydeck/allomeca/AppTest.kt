@@ -1,6 +1,8 @@
 package ma.bacydeck.allomeca
 
+import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.ValueCallback
@@ -38,8 +40,11 @@ abstract class AppTest {
 
     fun grant(vararg permissions: String) = shadowOf(app).grantPermissions(*permissions)
 
+    /** Starts MainActivity; the user then dismisses the notification prompt, if it was shown. */
     fun start(intent: Intent = Intent(app, MainActivity::class.java)) =
-        Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { controller ->
+            if (shadowOf(controller.get()).lastRequestedPermission != null) controller.get().answerPermissions(false)
+        }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -69,12 +74,15 @@ abstract class AppTest {
             ?.let { if (it == "null") null else JSONObject(it) }
     }
 
-    /** Answers the app's last runtime permission request. */
+    /** Answers the app's last runtime permission request as the system dialog does. */
     fun MainActivity.answerPermissions(granted: Boolean) {
         val request = shadowOf(this).lastRequestedPermission
         if (granted) grant(*request.requestedPermissions)
-        val result = if (granted) 0 else -1
-        onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })
+        val results = request.requestedPermissions.map { checkSelfPermission(it) }.toIntArray()
+        val dialog = Intent(PackageManager.ACTION_REQUEST_PERMISSIONS).setPackage(packageManager.permissionControllerPackageName)
+        shadowOf(this).receiveResult(dialog, Activity.RESULT_OK, Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results))
         idle()
     }
 }

@@ -14,7 +14,8 @@ import org.robolectric.shadows.ShadowServiceManager
  * Starts the app as Android would, with Robolectric as its host, and plays a page against it:
  * `mvn -q test -Dtest=Launch [-Dpage=FILE] [-Dgrant=ACCESS_FINE_LOCATION,...] [-Dnavigate=/missions/42]`.
  * Each line of FILE is one envelope the page hands to window.nativeBridge.sendMessage. Prints every
- * script the app runs in the page and every activity and service it starts or permission it asks.
+ * script the app runs in the page, every activity and service it starts and each permission it asks,
+ * which the user answers by granting only what -Dgrant names.
  */
 class Launch : AppTest() {
     private var lastAsked: ShadowActivity.PermissionsRequest? = null
@@ -49,13 +50,16 @@ class Launch : AppTest() {
     }
 
     private fun report(activity: MainActivity, shown: Int): Int {
+        val printed = activity.scripts.size
         activity.scripts.drop(shown).forEach { println("script: $it") }
         generateSequence { shadowOf(app).nextStartedActivity }.forEach { println("activity: ${it.toUri(0)}") }
         generateSequence { shadowOf(app).nextStartedService }.forEach { println("service: ${it.toUri(0)}") }
-        shadowOf(activity).lastRequestedPermission?.takeIf { it !== lastAsked }?.let {
-            lastAsked = it
-            println("asks: ${it.requestedPermissions.joinToString()}")
-        }
-        return activity.scripts.size
+        val asked = shadowOf(activity).lastRequestedPermission?.takeIf { it !== lastAsked }
+            ?: return printed
+        // The user's answer: what -Dgrant named is granted, the rest is denied.
+        lastAsked = asked
+        println("asks: ${asked.requestedPermissions.joinToString()}")
+        activity.answerPermissions(false)
+        return report(activity, printed)
     }
 }

@@ -69,9 +69,14 @@ abstract class AppTest {
     }
 
     /** The payloads of each window.onNativeMessage([type], …) the app ran in the page. */
-    fun MainActivity.emitted(type: String): List<JSONObject?> = scripts.mapNotNull { script ->
-        Regex("""onNativeMessage\("$type", (.*)\); }""").find(script)?.groupValues?.get(1)
-            ?.let { if (it == "null") null else JSONObject(it) }
+    fun MainActivity.emitted(type: String): List<JSONObject?> =
+        scripts.mapNotNull { Regex("""onNativeMessage\("$type", (.*)\); }""").find(it)?.groupValues?.get(1) }
+            .map { if (it == "null") null else JSONObject(it) }
+
+    /** APP_READY from the page, with the FCM token already cached (no test may fetch one). */
+    fun MainActivity.ready() {
+        getSharedPreferences("allomeca_push", 0).edit().putString("fcm_token", "t1").commit()
+        deliver("""{"type":"APP_READY"}""")
     }
 
     /** Answers the app's last runtime permission request as the system dialog does. */

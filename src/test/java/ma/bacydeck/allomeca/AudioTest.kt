@@ -25,6 +25,16 @@ class AudioTest : AppTest() {
     }
 
     @Test
+    fun untrustedPageEndsTheRecording() {
+        grant(Manifest.permission.RECORD_AUDIO)
+        val activity = start().get()
+        activity.deliver("""{"type":"RECORD_AUDIO_START"}""")
+        recording.writeBytes(byteArrayOf(5))
+        activity.loadPage("https://evil.example/")
+        assertEquals(false, recording.exists())
+    }
+
+    @Test
     fun deniedPermissionIsReported() {
         val activity = start().get()
         activity.deliver("""{"type":"RECORD_AUDIO_START"}""")

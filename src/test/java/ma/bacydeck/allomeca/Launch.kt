@@ -33,7 +33,8 @@ class Launch : AppTest() {
 
         val intent = Intent(app, MainActivity::class.java)
         System.getProperty("navigate")?.let { intent.putExtra(MainActivity.EXTRA_NAVIGATE_URL, it) }
-        val activity = start(intent).get()
+        // Built here, not by start(): report() gives the user's answer to the notification prompt.
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         activity.loadPage("https://app.example")
         var shown = report(activity, 0)
         System.getProperty("page")?.let { File(it).readLines() }.orEmpty().filter { it.isNotBlank() }.forEach { line ->

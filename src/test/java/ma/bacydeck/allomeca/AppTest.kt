@@ -73,9 +73,12 @@ abstract class AppTest {
         scripts.mapNotNull { Regex("""onNativeMessage\("$type", (.*)\); }""").find(it)?.groupValues?.get(1) }
             .map { if (it == "null") null else JSONObject(it) }
 
-    /** APP_READY from the page, with the FCM token already cached (no test may fetch one). */
+    /** The FCM token "t1" cached, as after onNewToken: no test may fetch one. */
+    fun cacheFcmToken() = app.getSharedPreferences("allomeca_push", 0).edit().putString("fcm_token", "t1").commit()
+
+    /** APP_READY from the page, with the FCM token already cached. */
     fun MainActivity.ready() {
-        getSharedPreferences("allomeca_push", 0).edit().putString("fcm_token", "t1").commit()
+        cacheFcmToken()
         deliver("""{"type":"APP_READY"}""")
     }
 

@@ -137,7 +137,7 @@ class RulesTest : AppTest() {
 
     @Test
     fun legacyBridgeDropsSensitiveTypes() {
-        app.getSharedPreferences("allomeca_push", 0).edit().putString("fcm_token", "t1").commit()
+        cacheFcmToken()
         val activity = start().get()
         shadowOf(app).clearNextStartedActivities()
         val bridge = shadowOf(activity.page).getJavascriptInterface("nativeBridge") as NativeBridge

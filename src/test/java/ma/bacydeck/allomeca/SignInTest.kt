@@ -2,6 +2,10 @@ package ma.bacydeck.allomeca
 
 import android.content.ComponentName
 import android.util.Base64
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import ma.bacydeck.allomeca.auth.GoogleSignInManager
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -35,5 +39,15 @@ class SignInTest : AppTest() {
         )
         val message = signIn("GOOGLE_SIGN_IN_ERROR").getString("message")
         assertEquals(true, message.startsWith("getCredentialAsync no provider dependencies found"))
+    }
+
+    @Test
+    fun aScopeCancelledMidRequestReportsNothing() {
+        val scope = CoroutineScope(Dispatchers.Main.immediate)
+        val outcomes = mutableListOf<String>()
+        GoogleSignInManager(app, "web-client").signIn(scope, { outcomes += it }, { outcomes += it })
+        scope.cancel()
+        repeat(50) { Thread.sleep(20); idle() }
+        assertEquals(emptyList<String>(), outcomes)
     }
 }

@@ -7,6 +7,7 @@ import androidx.credentials.GetCredentialRequest
 import androidx.credentials.exceptions.GetCredentialException
 import com.google.android.libraries.identity.googleid.GetGoogleIdOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -64,6 +65,9 @@ class GoogleSignInManager(
                 // Cancellation and no-account cases arrive as GetCredentialException; a null
                 // message falls back to a fixed text.
                 onError(e.message ?: "Connexion Google annulee")
+            } catch (e: CancellationException) {
+                // The caller's scope is gone (e.g. the screen closed): nobody is left to tell.
+                throw e
             } catch (e: Exception) {
                 onError(e.message ?: "Erreur de connexion Google")
             }

@@ -48,6 +48,9 @@ abstract class AppTest {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    /** The activities the app started since the last call, oldest first. */
+    fun startedActivities(): List<Intent> = generateSequence { shadowOf(app).nextStartedActivity }.toList().asReversed()
+
     val MainActivity.page: WebView
         get() = (findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0) as WebView
 

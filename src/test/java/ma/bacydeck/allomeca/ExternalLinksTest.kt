@@ -8,8 +8,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class ExternalLinksTest : AppTest() {
-    /** The activities started since the last call, oldest first. */
-    private fun opened() = generateSequence { shadowOf(app).nextStartedActivity }.map { it.action to it.dataString }.toList().asReversed()
+    private fun opened() = startedActivities().map { it.action to it.dataString }
 
     @Test
     fun openExternalUrlStartsAViewActivity() {

@@ -53,7 +53,7 @@ class Launch : AppTest() {
     private fun report(activity: MainActivity, shown: Int): Int {
         val printed = activity.scripts.size
         activity.scripts.drop(shown).forEach { println("script: $it") }
-        generateSequence { shadowOf(app).nextStartedActivity }.toList().asReversed().forEach { println("activity: ${it.toUri(0)}") }
+        startedActivities().forEach { println("activity: ${it.toUri(0)}") }
         generateSequence { shadowOf(app).nextStartedService }.toList().asReversed().forEach { println("service: ${it.toUri(0)}") }
         val asked = shadowOf(activity).lastRequestedPermission?.takeIf { it !== lastAsked }
             ?: return printed

@@ -229,7 +229,7 @@ class MainActivity : AppCompatActivity(), BridgeDispatcher.Handlers {
         if (useWebMessageChannel) {
             WebViewCompat.addWebMessageListener(
                 webView,
-                "__allomecaNativeChannel",
+                NativeBridgeShim.CHANNEL_NAME,
                 setOf(webMessageOrigin!!)
             ) { _, message, sourceOrigin, isMainFrame, _ ->
                 if (BridgeOriginPolicy.isAccepted(
@@ -468,7 +468,8 @@ class MainActivity : AppCompatActivity(), BridgeDispatcher.Handlers {
     override fun onRequestFcmToken() {
         // A token cached in "allomeca_push" is used without a network call. A failed fetch emits
         // nothing, and the page gets no token event.
-        val cached = getSharedPreferences("allomeca_push", MODE_PRIVATE).getString("fcm_token", null)
+        val cached = getSharedPreferences(AlloMecaFirebaseService.PREFS, MODE_PRIVATE)
+            .getString(AlloMecaFirebaseService.KEY_TOKEN, null)
         if (cached != null) {
             injectFcmToken(cached)
         } else {
@@ -802,7 +803,7 @@ class MainActivity : AppCompatActivity(), BridgeDispatcher.Handlers {
                 addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
             }
         } catch (e: Exception) {
-            Log.e("AlloMeca", "prepareCameraIntent failed", e)
+            Log.e(TAG, "prepareCameraIntent failed", e)
             cameraPhotoUri = null
             null
         }
@@ -820,7 +821,7 @@ class MainActivity : AppCompatActivity(), BridgeDispatcher.Handlers {
         try {
             fileChooserLauncher.launch(intent)
         } catch (e: Exception) {
-            Log.e("AlloMeca", "Camera capture failed", e)
+            Log.e(TAG, "Camera capture failed", e)
             filePathCallback?.onReceiveValue(null)
             filePathCallback = null
         }
@@ -843,7 +844,7 @@ class MainActivity : AppCompatActivity(), BridgeDispatcher.Handlers {
         try {
             fileChooserLauncher.launch(chooser)
         } catch (e: Exception) {
-            Log.e("AlloMeca", "launchImageChooser failed", e)
+            Log.e(TAG, "launchImageChooser failed", e)
             filePathCallback?.onReceiveValue(null)
             filePathCallback = null
         }

@@ -56,7 +56,7 @@ class AlloMecaFirebaseService : FirebaseMessagingService() {
 
         val intent = Intent(this, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-            if (!url.isNullOrEmpty()) putExtra("navigate_url", url)
+            if (!url.isNullOrEmpty()) putExtra(MainActivity.EXTRA_NAVIGATE_URL, url)
         }
         // The request code is the url hash, so notifications with the same url share one
         // PendingIntent, and FLAG_UPDATE_CURRENT replaces its extras. Without a url, a time-based

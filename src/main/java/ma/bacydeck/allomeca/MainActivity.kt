@@ -245,7 +245,7 @@ class MainActivity : AppCompatActivity(), BridgeDispatcher.Handlers {
             WebViewCompat.addDocumentStartJavaScript(
                 webView,
                 NativeBridgeShim.script(),
-                setOf(webMessageOrigin!!)
+                setOf(webMessageOrigin)
             )
         } else {
             // Legacy fallback: the bridge is exposed as a JavaScript interface.

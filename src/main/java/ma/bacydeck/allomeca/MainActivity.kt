@@ -756,18 +756,18 @@ class MainActivity : AppCompatActivity(), BridgeDispatcher.Handlers {
             val drawerWidth = btn.width.toFloat()
             drawerLayout.translationX = drawerWidth
 
-            var dX = 0f
+            var downX = 0f
             var startTranslationX = 0f
 
             tab.setOnTouchListener { _, event ->
                 when (event.action) {
                     android.view.MotionEvent.ACTION_DOWN -> {
-                        dX = event.rawX
+                        downX = event.rawX
                         startTranslationX = drawerLayout.translationX
                         true
                     }
                     android.view.MotionEvent.ACTION_MOVE -> {
-                        val delta = event.rawX - dX
+                        val delta = event.rawX - downX
                         val newTrans = (startTranslationX + delta).coerceIn(0f, drawerWidth)
                         drawerLayout.translationX = newTrans
                         true

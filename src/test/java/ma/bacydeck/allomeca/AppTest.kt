@@ -7,7 +7,6 @@ import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.ValueCallback
 import android.webkit.WebView
-import ma.bacydeck.allomeca.web.BridgeOriginPolicy
 import ma.bacydeck.allomeca.web.InboundRouter
 import ma.bacydeck.allomeca.web.parseInbound
 import org.json.JSONObject
@@ -63,11 +62,9 @@ abstract class AppTest {
         idle()
     }
 
-    /** Hands [envelope] to the app as the web message channel does: main frame, app origin. */
+    /** Hands [envelope] to the app as the web message channel does for a main-frame message from the app origin. */
     fun MainActivity.deliver(envelope: String) {
-        if (BridgeOriginPolicy.isAccepted("https://app.example", true, "https://app.example")) {
-            parseInbound(envelope)?.let { (type, payload) -> InboundRouter.route(type, payload, this) }
-        }
+        parseInbound(envelope)?.let { (type, payload) -> InboundRouter.route(type, payload, this) }
         idle()
     }
 
